@@ -19,6 +19,7 @@ import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.Get;
@@ -47,7 +48,7 @@ public class HbaseUtils {
 
     private final static HbaseUtils HBASE_UTILS = new HbaseUtils();
 
-    private static Connection connection;
+    private static volatile Connection connection;
 
 
     private HbaseUtils() {
@@ -94,7 +95,7 @@ public class HbaseUtils {
         try (HTable table = getTable(tableName)) {
             Put put = new Put(Bytes.toBytes(rowKey));
             // A null key or value throws NullPointerException before anything is written.
-            put.addColumn(FAMILY_DEFAULT.getBytes(), key.getBytes(), value.getBytes());
+            put.addColumn(FAMILY_DEFAULT.getBytes(), Bytes.toBytes(key), value.getBytes());
             table.put(put);
         }
     }
@@ -114,7 +115,7 @@ public class HbaseUtils {
             // the whole batch with nothing sent.
             List<Put> collect = putList.stream().map(putHelp -> {
                 Put put = new Put(Bytes.toBytes(putHelp.getRowkey()));
-                put.addColumn(FAMILY_DEFAULT.getBytes(), putHelp.getKey().getBytes(), putHelp.getValue().getBytes());
+                put.addColumn(FAMILY_DEFAULT.getBytes(), Bytes.toBytes(putHelp.getKey()), putHelp.getValue().getBytes());
                 return put;
             }).collect(Collectors.toList());
             table.put(collect);
@@ -185,7 +186,7 @@ public class HbaseUtils {
             }
             final Map<String, String> map = new HashMap<>();
             cells.forEach(cell -> {
-                map.put(new String(CellUtil.cloneQualifier(cell)), new String(CellUtil.cloneValue(cell)));
+                map.put(Bytes.toString(CellUtil.cloneQualifier(cell)), new String(CellUtil.cloneValue(cell)));
             });
             return map;
         }
@@ -202,16 +203,16 @@ public class HbaseUtils {
      * @throws Exception
      */
     public List<Map<String, String>> scanByStartEndRowKeyAndKeys(String tableName, String startRowKey, String endRowKey, String[] keys) throws Exception {
-        // Only checked when assertions are enabled. Otherwise a null bound fails at getBytes
-        // below.
+        // Only checked when assertions are enabled. Otherwise a null bound fails at
+        // Bytes.toBytes below.
         assert null != startRowKey && null != endRowKey;
         final List<Map<String, String>> list = new ArrayList<>();
         try (HTable table = getTable(tableName)) {
             Scan scan = new Scan();
             // The start row is inclusive and the stop row is exclusive, so endRowKey itself is not
             // returned.
-            scan.setStartRow(startRowKey.getBytes());
-            scan.setStopRow(endRowKey.getBytes());
+            scan.setStartRow(Bytes.toBytes(startRowKey));
+            scan.setStopRow(Bytes.toBytes(endRowKey));
             // Keeps a one-off range scan from filling the region server block cache.
             scan.setCacheBlocks(false);
             if (null == keys || 0 == keys.length) {
@@ -229,7 +230,7 @@ public class HbaseUtils {
                     if (!CollectionUtils.isEmpty(cells)) {
                         final Map<String, String> map = new HashMap<>();
                         cells.forEach(cell -> {
-                            map.put(new String(CellUtil.cloneQualifier(cell)), new String(CellUtil.cloneValue(cell)));
+                            map.put(Bytes.toString(CellUtil.cloneQualifier(cell)), new String(CellUtil.cloneValue(cell)));
                         });
                         list.add(map);
                     }
@@ -284,10 +285,12 @@ public class HbaseUtils {
         HTableDescriptor hTableDescriptor = new HTableDescriptor(TableName.valueOf(tableName));
         // Only the latest version of each cell is kept.
         hTableDescriptor.addFamily(new HColumnDescriptor(FAMILY_DEFAULT).setMaxVersions(1));
-        if (null != splitKeys) {
-            getConnection().getAdmin().createTable(hTableDescriptor, getSplitKeys(splitKeys));
-        } else {
-            getConnection().getAdmin().createTable(hTableDescriptor);
+        try (Admin admin = getConnection().getAdmin()) {
+            if (null != splitKeys) {
+                admin.createTable(hTableDescriptor, getSplitKeys(splitKeys));
+            } else {
+                admin.createTable(hTableDescriptor);
+            }
         }
     }
 
@@ -299,7 +302,9 @@ public class HbaseUtils {
      * @throws Exception
      */
     public boolean tableExists(String tableName) throws Exception {
-        return getConnection().getAdmin().tableExists(TableName.valueOf(tableName));
+        try (Admin admin = getConnection().getAdmin()) {
+            return admin.tableExists(TableName.valueOf(tableName));
+        }
     }
 
 

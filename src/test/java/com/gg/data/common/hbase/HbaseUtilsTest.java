@@ -75,6 +75,10 @@ public class HbaseUtilsTest {
         assertEquals("值1", hbaseUtils.getByRowKeyAndKey(TABLE, "p1", "name"));
         assertNull(hbaseUtils.getByRowKeyAndKey(TABLE, "p1", "missing"));
         assertNull(hbaseUtils.getByRowKeyAndKey(TABLE, "p_missing", "name"));
+
+        hbaseUtils.put(TABLE, "p2", "名字", "值2");
+        assertEquals("值2", hbaseUtils.getByRowKeyAndKey(TABLE, "p2", "名字"));
+        assertEquals(map("名字", "值2"), hbaseUtils.getByRowKey(TABLE, "p2"));
     }
 
     @Test
@@ -117,5 +121,12 @@ public class HbaseUtilsTest {
         assertEquals(Arrays.asList(map("a", "1"), map("b", "2"), map("a", "3")), all);
         List<Map<String, String>> chosen = hbaseUtils.scanByStartEndRowKeyAndKeys(TABLE, "s1", "s4", new String[]{"a"});
         assertEquals(Arrays.asList(map("a", "1"), map("a", "3")), chosen);
+
+        hbaseUtils.put(TABLE, Arrays.asList(
+                new PutHelp().setRowkey("行1").setKey("列").setValue("1"),
+                new PutHelp().setRowkey("行2").setKey("列").setValue("2"),
+                new PutHelp().setRowkey("行3").setKey("列").setValue("3")));
+        assertEquals(Arrays.asList(map("列", "1"), map("列", "2")),
+                hbaseUtils.scanByStartEndRowKeyAndKeys(TABLE, "行1", "行3", new String[]{"列"}));
     }
 }
