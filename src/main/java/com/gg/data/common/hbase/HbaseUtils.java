@@ -37,10 +37,6 @@ import org.slf4j.LoggerFactory;
  */
 public class HbaseUtils {
 
-    /**
-     * Static, so every caller of the singleton shares one connection; HbaseUtils never closes it
-     * itself.
-     */
     private final static Logger logger = LoggerFactory.getLogger(HbaseUtils.class);
 
 
@@ -48,6 +44,10 @@ public class HbaseUtils {
 
     private final static HbaseUtils HBASE_UTILS = new HbaseUtils();
 
+    /**
+     * Static, so every caller of the singleton shares one connection; HbaseUtils never closes it
+     * itself.
+     */
     private static volatile Connection connection;
 
 

@@ -2,12 +2,11 @@ package com.gg.data.common.hbase.entity;
 
 /**
  * @Description: 用于批量put的时候接受数据的辅助对象
+ * <p>
+ * Holds one cell for a batch put. Setters return this for chaining. All three fields must be
+ * non-null, because put converts each one to bytes.
  */
 public class PutHelp {
-    /**
-     * Holds one cell for a batch put. Setters return this for chaining. All three fields must be
-     * non-null, because put converts each one to bytes.
-     */
     private String rowkey;
     private String key;
     private String value;
