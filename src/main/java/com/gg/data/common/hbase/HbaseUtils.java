@@ -113,12 +113,12 @@ public class HbaseUtils {
             table.setWriteBufferSize(5 * 1024 * 1024L);
             // Every Put is built before table.put is called, so a PutHelp with a null field aborts
             // the whole batch with nothing sent.
-            List<Put> collect = putList.stream().map(putHelp -> {
+            List<Put> puts = putList.stream().map(putHelp -> {
                 Put put = new Put(Bytes.toBytes(putHelp.getRowkey()));
                 put.addColumn(FAMILY_DEFAULT.getBytes(), Bytes.toBytes(putHelp.getKey()), putHelp.getValue().getBytes());
                 return put;
             }).collect(Collectors.toList());
-            table.put(collect);
+            table.put(puts);
         }
     }
 
@@ -327,9 +327,8 @@ public class HbaseUtils {
         Iterator<byte[]> rowKeyIter = rows.iterator();
         int i = 0;
         while (rowKeyIter.hasNext()) {
-            byte[] tempRow = rowKeyIter.next();
+            splitKeys[i] = rowKeyIter.next();
             rowKeyIter.remove();
-            splitKeys[i] = tempRow;
             i++;
         }
         return splitKeys;
